@@ -50,13 +50,15 @@ public class PbCollectionUtils {
 		
 		for (int partInd = 0; partInd < partsQty; partInd++) {
 			C part = emptyPartSupplier.get();
-			ret.add(part);
 			
 			for (int elementInd = 0; elementInd < partSize; elementInd++)
 				if (elementIterator.hasNext())
 					part.add(elementIterator.next());
 				else
 					break;
+			
+			// A part goes into the result once it is filled, so a HashSet result can find it.
+			ret.add(part);
 		}
 		
 		return ret;

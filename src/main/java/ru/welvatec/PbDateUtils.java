@@ -135,8 +135,8 @@ public class PbDateUtils {
 		}
 		Date wrkDat = dat;
 		while (isWeekend(wrkDat)) {
-			// Each step adds the whole value of direction. With -1, Sunday goes to Friday.
-			wrkDat = PbDateUtils.addDay(wrkDat, direction);
+			// Each step moves one day in the direction's sign. With -1, Sunday goes to Friday.
+			wrkDat = PbDateUtils.addDay(wrkDat, Integer.signum(direction));
 		}
 		return wrkDat;
 	}

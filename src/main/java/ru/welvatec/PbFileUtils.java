@@ -76,22 +76,22 @@ public class PbFileUtils {
 		}
 		try {
 			if (!Files.exists(directoryPath)) {
-				// Only the last level is created. The parent must already exist.
-				Files.createDirectory(directoryPath);
+				Files.createDirectories(directoryPath);
 			}
-			String fileName = filePath.getFileName().toString();
+			String originalFileName = filePath.getFileName().toString();
+			String fileName = originalFileName;
 			// При совпадении имени подбирается свободное, с номером перед расширением
 			findFreeName:
 			if (Files.exists(directoryPath.resolve(fileName))) {
 				int ind = 1;
 				do {
-					int lastDotInd = fileName.lastIndexOf('.');
+					int lastDotInd = originalFileName.lastIndexOf('.');
 					if (lastDotInd < 0) {
-						lastDotInd = fileName.length();
+						lastDotInd = originalFileName.length();
 					}
 					// The number goes before the last dot, so "a.txt" becomes "a(1).txt". A name
 					// without a dot gets the number at the end.
-					fileName = fileName.substring(0, lastDotInd) + '(' + ind + ')' + fileName.substring(lastDotInd);
+					fileName = originalFileName.substring(0, lastDotInd) + '(' + ind + ')' + originalFileName.substring(lastDotInd);
 					if (!Files.exists(directoryPath.resolve(fileName))) {
 						break findFreeName;
 					}

@@ -24,6 +24,13 @@ class PbCollectionUtilsTest {
 	}
 
 	@Test
+	void setOfPartsFindsEachPartAndCollapsesEqualOnes() {
+		assertTrue(PbCollectionUtils.splitToSet(TEN, 5).contains(Arrays.asList(1, 2, 3, 4, 5)));
+		assertTrue(PbCollectionUtils.splitToSetOfSet(Arrays.asList(1, 2, 3, 4), 2).contains(new HashSet<>(Arrays.asList(1, 2))));
+		assertEquals(1, PbCollectionUtils.splitToSetOfSet(Arrays.asList(1, 1, 1, 1), 2).size());
+	}
+
+	@Test
 	void emptyInputGivesEmptyResultAndPartSizeMustBePositive() {
 		assertTrue(PbCollectionUtils.splitToSet(null, 3).isEmpty());
 		assertTrue(PbCollectionUtils.splitToListOfList(Collections.<Integer>emptyList(), 3).isEmpty());

@@ -62,6 +62,8 @@ class PbDateUtilsTest {
 		assertEquals(d("2024-06-07"), PbDateUtils.shiftDate(d("2024-06-09"), -1));
 		assertEquals(d("2024-06-09"), PbDateUtils.shiftDate(d("2024-06-09"), 0));
 		assertEquals(d("2024-06-11"), PbDateUtils.shiftDate(d("2024-06-11"), 1));
+		assertEquals(d("2024-06-10"), PbDateUtils.shiftDate(d("2024-06-09"), 2));
+		assertEquals(d("2024-06-07"), PbDateUtils.shiftDate(d("2024-06-08"), -2));
 	}
 
 	@Test

@@ -55,11 +55,13 @@ class PbFileUtilsTest {
 
 	@Test
 	void movesIntoMissingFolderAndUnderFreeName() throws IOException {
-		Path target = dir.resolve("out");
-		PbFileUtils.moveFileToDirectory(file(dir, "a.txt", 1_000L), target);
-		PbFileUtils.moveFileToDirectory(file(dir, "a.txt", 1_000L), target, Logger.getLogger("test"));
+		Path target = dir.resolve("out").resolve("2026");
+		for (String name : Arrays.asList("a.txt", "a.txt", "a.txt", "b", "b", "b"))
+			PbFileUtils.moveFileToDirectory(file(dir, name, 1_000L), target, Logger.getLogger("test"));
+		PbFileUtils.moveFileToDirectory(file(dir, "c.txt", 1_000L), target);
 
-		assertEquals(new TreeSet<>(Arrays.asList("a.txt", "a(1).txt")), new TreeSet<>(Arrays.asList(target.toFile().list())));
+		assertEquals(new TreeSet<>(Arrays.asList("a.txt", "a(1).txt", "a(2).txt", "b", "b(1)", "b(2)", "c.txt")),
+				new TreeSet<>(Arrays.asList(target.toFile().list())));
 	}
 
 	@Test
