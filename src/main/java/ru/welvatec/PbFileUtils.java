@@ -84,11 +84,11 @@ public class PbFileUtils {
 			findFreeName:
 			if (Files.exists(directoryPath.resolve(fileName))) {
 				int ind = 1;
+				int lastDotInd = originalFileName.lastIndexOf('.');
+				if (lastDotInd < 0) {
+					lastDotInd = originalFileName.length();
+				}
 				do {
-					int lastDotInd = originalFileName.lastIndexOf('.');
-					if (lastDotInd < 0) {
-						lastDotInd = originalFileName.length();
-					}
 					// The number goes before the last dot, so "a.txt" becomes "a(1).txt". A name
 					// without a dot gets the number at the end.
 					fileName = originalFileName.substring(0, lastDotInd) + '(' + ind + ')' + originalFileName.substring(lastDotInd);
