@@ -136,7 +136,8 @@ public class PbDownloadUtils {
 				if (redirect) {
 					String newUrl = connection.getHeaderField("Location");
 					// Follows the Location header by recursion without limiting the number of
-					// hops; the same status object is passed so the try count does not grow.
+					// hops; the same status object is passed so the try count does not grow. The
+					// call makes its own retries, so its failure is not retried here.
 					return downloadFile(logger, URI.create(newUrl).toURL(), folder, headers, connectTimeout, readTimeout, fileNameOverride, wasCancelCalled, maxTries, downloadStatus);
 				}
 				
@@ -212,10 +213,10 @@ public class PbDownloadUtils {
 					}
 				}
 			} catch (Exception e) {
-				// Every exception, including cancellation and HTTP errors, is retried while tries
-				// remain; the new status carries the bytes written so far. With maxTries 1 the
-				// temporary file is deleted at once.
-				if ((maxTries > 1) && (downloadStatus.getTryCount() < maxTries)) {
+				// Every exception before a redirect, cancellation and HTTP errors too, is retried
+				// while tries remain, maxTries attempts in all; the new status carries the bytes
+				// written so far. With maxTries 1 the temporary file is deleted at once.
+				if (!redirect && (maxTries > 1) && (downloadStatus.getTryCount() + 1 < maxTries)) {
 					logger.warning("Скачивание было прервано, попытки не исчерпаны, пробуем возобновить.");
 					waitBeforeRetry();
 					return downloadFile(logger, url, folder, headers, connectTimeout, readTimeout, fileNameOverride, wasCancelCalled, maxTries, new PartialDownloadStatus(downloadStatus, downloaded));
