@@ -216,7 +216,7 @@ public class PbDownloadUtils {
 				// Every exception before a redirect, cancellation and HTTP errors too, is retried
 				// while tries remain, maxTries attempts in all; the new status carries the bytes
 				// written so far. With maxTries 1 the temporary file is deleted at once.
-				if (!redirect && (maxTries > 1) && (downloadStatus.getTryCount() + 1 < maxTries)) {
+				if (!redirect && (downloadStatus.getTryCount() + 1 < maxTries)) {
 					logger.warning("Скачивание было прервано, попытки не исчерпаны, пробуем возобновить.");
 					waitBeforeRetry();
 					return downloadFile(logger, url, folder, headers, connectTimeout, readTimeout, fileNameOverride, wasCancelCalled, maxTries, new PartialDownloadStatus(downloadStatus, downloaded));
