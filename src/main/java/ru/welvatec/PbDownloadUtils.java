@@ -121,17 +121,17 @@ public class PbDownloadUtils {
 
 				// Any status other than 200, a redirect, or 206 on a retry is an error; a 206 on
 				// the first attempt also fails.
-				if (status != 200)
-					if ((status == 302) || (status == 301) || (status == 303))
+				if (status != HttpURLConnection.HTTP_OK)
+					if ((status == HttpURLConnection.HTTP_MOVED_TEMP) || (status == HttpURLConnection.HTTP_MOVED_PERM) || (status == HttpURLConnection.HTTP_SEE_OTHER))
 						redirect = true;
-					else if ((status == 206) && (downloadStatus.getTryCount() > 0))  {
+					else if ((status == HttpURLConnection.HTTP_PARTIAL) && (downloadStatus.getTryCount() > 0))  {
 						
 						if (logger.isLoggable(Level.FINE))
 							logger.fine("Сервер поддерживает возможность возобновления скачивания с момента обрыва, пытаемся докачать.");
 						
 						supportPartial = true;
 					} else
-						throw new FileDownloadHttpException(connection.getResponseCode(), "Ошибка при скачивании, сервер вернул ошибку: " + connection.getResponseCode() + " " + connection.getResponseMessage());
+						throw new FileDownloadHttpException(status, "Ошибка при скачивании, сервер вернул ошибку: " + status + " " + connection.getResponseMessage());
 				
 				if (redirect) {
 					String newUrl = connection.getHeaderField("Location");
