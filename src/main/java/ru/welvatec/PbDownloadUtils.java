@@ -41,9 +41,7 @@ public class PbDownloadUtils {
 		
 		// Installs the delegating handler once per class load so every download can swap in its
 		// own cookie store; an existing delegating handler is kept.
-		CookieHandler dch = CookieHandler.getDefault();
-		
-		if (!(dch instanceof PbDelegatingCookieManager))
+		if (!(CookieHandler.getDefault() instanceof PbDelegatingCookieManager))
 			CookieHandler.setDefault(new PbDelegatingCookieManager());
 	}
 	
