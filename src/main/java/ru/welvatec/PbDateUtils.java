@@ -58,11 +58,7 @@ public class PbDateUtils {
 	public static Timestamp obtainLastMillisecondOfDay(Date dat) {
 		// Midnight of the next day minus one millisecond. For 2017-06-20 this gives 2017-06-20
 		// 23:59:59.999, in the default time zone.
-		LocalDate day = dat.toLocalDate();
-		LocalDate nextDay = day.plusDays(1);
-		LocalDateTime startOfNextDay = nextDay.atStartOfDay();
-		LocalDateTime endOfDay = startOfNextDay.minus(1, ChronoUnit.MILLIS);
-		return Timestamp.valueOf(endOfDay);
+		return Timestamp.valueOf(dat.toLocalDate().plusDays(1).atStartOfDay().minus(1, ChronoUnit.MILLIS));
 	}
 
 	/**
