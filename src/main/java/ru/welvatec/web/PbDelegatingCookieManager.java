@@ -26,7 +26,7 @@ public class PbDelegatingCookieManager extends CookieHandler {
 	@Override
 	public Map<String, List<String>> get(URI uri, Map<String, List<String>> requestHeaders) throws IOException {
 		CookieHandler handler = delegate.get();
-		return handler != null ? handler.get(uri, requestHeaders) : Collections.<String, List<String>>emptyMap();
+		return handler != null ? handler.get(uri, requestHeaders) : Collections.emptyMap();
 	}
 
 	@Override
